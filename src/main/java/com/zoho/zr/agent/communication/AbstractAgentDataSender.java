@@ -1,0 +1,42 @@
+package com.zoho.zr.agent.communication;
+
+import com.calvodex.eum.agent.util.ServerAgentConstants;
+
+import java.util.Map;
+
+public abstract class AbstractAgentDataSender implements Runnable {
+
+  Map paramValues = null;
+  private String host = null;
+  private int port;
+  private String protocol = null;
+  protected String url = "";
+  protected org.apache.commons.httpclient.NameValuePair[] headersPair = null;
+
+  public AbstractAgentDataSender() {
+    protocol = ServerAgentConstants.pROTOCOL;
+    host = ServerAgentConstants.getServerHost();
+    port = ServerAgentConstants.getServerPort();
+    url = protocol + "://" + host + ":" + port;
+    headersPair = new org.apache.commons.httpclient.NameValuePair[6];
+    headersPair[0] = new org.apache.commons.httpclient.NameValuePair("Pragma", "no-cache");
+    headersPair[1] = new org.apache.commons.httpclient.NameValuePair("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+    headersPair[2] = new org.apache.commons.httpclient.NameValuePair("Connection", "Keep-Alive");
+    headersPair[3] = new org.apache.commons.httpclient.NameValuePair("Accept-Language", "en-us");
+    headersPair[4] = new org.apache.commons.httpclient.NameValuePair("agentUniqueID", ServerAgentConstants.getMonAgentID());
+    headersPair[5] = new org.apache.commons.httpclient.NameValuePair("agentVersion", ServerAgentConstants.getAgentVersion());
+  }
+
+  @Override
+  public void run() {
+    try {
+      transferData();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+
+  }
+
+  protected abstract void transferData() throws Exception;
+
+}

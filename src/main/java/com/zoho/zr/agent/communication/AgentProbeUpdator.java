@@ -1,0 +1,34 @@
+package com.zoho.zr.agent.communication;
+
+import com.calvodex.eum.agent.commframework.ProbeUpdator;
+import com.calvodex.eum.util.EUMLog;
+import com.calvodex.eum.util.Util;
+
+public class AgentProbeUpdator extends ProbeUpdator {
+
+  public static void updateAgent(String action) {
+    if (downloadProbe(action)) {
+      if (Util.isWindows()) {
+        updateWinAgent();
+      }
+      else {
+        updateLinuxAgent();
+      }
+    }
+    else {
+      EUMLog.log("AGENT", "Problem in downloading Latest Probe Agent - Update Agent Failed ");
+    }
+  }
+
+  public static boolean downloadProbe(String action) {
+    try {
+      DataDownloader download = new DataDownloader(action, true);
+      download.run();
+      return true;
+    } catch (Exception ex) {
+      EUMLog.log("AGENT", "Problem in downloading Latest Probe Agent");
+      ex.printStackTrace();
+      return false;
+    }
+  }
+}
