@@ -9,6 +9,7 @@ import com.zoho.zr.agent.Harness;
 import com.zoho.zr.agent.Harness.Proc;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -79,15 +80,26 @@ public class AgentLifecycleTest
 		}
 	}
 
-	@Test
-	public void agentTheServerDidNotRegisterIsRefusedAndExits() throws Exception
+	/** A new home whose settings have the given keys changed. */
+	private static File homeWith(String... keyValues) throws Exception
 	{
 		File home = Harness.newHome("token");
 		Properties config = Harness.config(home, "serveragent.config");
-		config.setProperty("AGENTUID", "unregistered");
-		config.setProperty("MONAGENTID", "unregistered");
-		config.store(new java.io.FileOutputStream(new File(home, "conf/serveragent.config")), null);
-		try(Proc agent = Harness.agent(home))
+		for(int i = 0; i < keyValues.length; i += 2)
+		{
+			config.setProperty(keyValues[i], keyValues[i + 1]);
+		}
+		try(FileOutputStream out = new FileOutputStream(new File(home, "conf/serveragent.config")))
+		{
+			config.store(out, null);
+		}
+		return home;
+	}
+
+	@Test
+	public void agentTheServerDidNotRegisterIsRefusedAndExits() throws Exception
+	{
+		try(Proc agent = Harness.agent(homeWith("AGENTUID", "unregistered", "MONAGENTID", "unregistered")))
 		{
 			assertTrue(agent.process.waitFor(30, TimeUnit.SECONDS));
 			agent.await("HttpStatusCode 401", 0, 5);
@@ -97,12 +109,7 @@ public class AgentLifecycleTest
 	@Test
 	public void failedConfigurationFetchIsRetried() throws Exception
 	{
-		File home = Harness.newHome("token");
-		Properties config = Harness.config(home, "serveragent.config");
-		config.setProperty("MONAGENTID", "registered");
-		config.setProperty("PORT", "1");
-		config.store(new java.io.FileOutputStream(new File(home, "conf/serveragent.config")), null);
-		try(Proc agent = Harness.agent(home))
+		try(Proc agent = Harness.agent(homeWith("MONAGENTID", "registered", "PORT", "1")))
 		{
 			agent.await("Retrying after 30 sec.", 0, 30);
 			assertTrue(agent.process.isAlive());

@@ -66,29 +66,28 @@ public class MaintenanceCommandTest
 		}
 	}
 
-	@Test
-	public void modifyThreadPoolWritesTheSize() throws Exception
+	/** Sends the command with field = value to a connected agent and checks that key in the file gets the value. */
+	private static void assertCommandWrites(String command, String field, String value, String file, String key) throws Exception
 	{
 		File home = Harness.newHome("token");
 		try(Proc agent = Harness.connectedAgent(home))
 		{
-			Harness.standIn().send("ws " + Harness.command("MODIFY_THREADPOOL", "THREAD_SIZE", "7"));
-			agent.await("Received Command to Increase Thread Pool Size", 0, 10);
+			Harness.standIn().send("ws " + Harness.command(command, field, value));
+			agent.await("Received Command to", 0, 10);
 			Thread.sleep(1000);
-			assertEquals("7", Harness.config(home, "EUMServer.properties").getProperty("agent.threadpoolsize"));
+			assertEquals(value, Harness.config(home, file).getProperty(key));
 		}
+	}
+
+	@Test
+	public void modifyThreadPoolWritesTheSize() throws Exception
+	{
+		assertCommandWrites("MODIFY_THREADPOOL", "THREAD_SIZE", "7", "EUMServer.properties", "agent.threadpoolsize");
 	}
 
 	@Test
 	public void modifyStatusUpdateTimeWritesTheInterval() throws Exception
 	{
-		File home = Harness.newHome("token");
-		try(Proc agent = Harness.connectedAgent(home))
-		{
-			Harness.standIn().send("ws " + Harness.command("MODIFY_STATUS_UPDATE_TIME", "STATUS_TIME", "4321"));
-			agent.await("Received Command to Change Status Update Time", 0, 10);
-			Thread.sleep(1000);
-			assertEquals("4321", Harness.config(home, "serveragent.config").getProperty("STATUSUPDATETIME"));
-		}
+		assertCommandWrites("MODIFY_STATUS_UPDATE_TIME", "STATUS_TIME", "4321", "serveragent.config", "STATUSUPDATETIME");
 	}
 }
