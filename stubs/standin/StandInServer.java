@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -68,7 +69,7 @@ public class StandInServer
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(keys.getKeyManagers(), null, null);
 
-		java.net.ServerSocket https = ssl.getServerSocketFactory().createServerSocket(port);
+		ServerSocket https = ssl.getServerSocketFactory().createServerSocket(port);
 		new Thread(() -> {
 			while(true)
 			{
@@ -136,13 +137,7 @@ public class StandInServer
 			}
 			else
 			{
-				for(String pair : new String(body, StandardCharsets.ISO_8859_1).split("&"))
-				{
-					if(pair.contains("="))
-					{
-						params.put(decode(pair.substring(0, pair.indexOf('='))), decode(pair.substring(pair.indexOf('=') + 1)));
-					}
-				}
+				readForm(new String(body, StandardCharsets.ISO_8859_1), params);
 			}
 			System.out.println("HTTP " + requestLine[0] + " " + path + " " + params);
 			Map<String, String> answer = new LinkedHashMap<String, String>();
@@ -230,6 +225,18 @@ public class StandInServer
 		return line.toString(StandardCharsets.ISO_8859_1);
 	}
 
+	/** Puts the name=value pairs of a form or query string into params. */
+	private static void readForm(String text, Map<String, String> params)
+	{
+		for(String pair : text.split("&"))
+		{
+			if(pair.contains("="))
+			{
+				params.put(decode(pair.substring(0, pair.indexOf('='))), decode(pair.substring(pair.indexOf('=') + 1)));
+			}
+		}
+	}
+
 	private static String decode(String text)
 	{
 		return URLDecoder.decode(text, StandardCharsets.UTF_8);
@@ -290,10 +297,7 @@ public class StandInServer
 			String resource = handshake.getResourceDescriptor();
 			System.out.println("WSS connect " + resource);
 			Map<String, String> params = new HashMap<String, String>();
-			for(String pair : resource.substring(resource.indexOf('?') + 1).split("&"))
-			{
-				params.put(decode(pair.substring(0, pair.indexOf('='))), decode(pair.substring(pair.indexOf('=') + 1)));
-			}
+			readForm(resource.substring(resource.indexOf('?') + 1), params);
 			String uid = params.get("c");
 			if(uid == null || !sessions.containsKey(uid) || !sessions.get(uid).equals(params.get("i")))
 			{

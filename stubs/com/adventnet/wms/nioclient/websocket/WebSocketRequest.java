@@ -22,6 +22,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -128,7 +129,7 @@ public class WebSocketRequest
 			super(uri);
 		}
 
-		private void dispatch(String frame, java.util.function.Consumer<HttpRequestWrapper> call)
+		private void dispatch(String frame, Consumer<HttpRequestWrapper> call)
 		{
 			HttpRequestWrapper event = new HttpRequestWrapper(WebSocketRequest.this, frame, headers);
 			EventDispatcher.dispatch(WebSocketRequest.this, () -> call.accept(event));
