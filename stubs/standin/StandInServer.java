@@ -50,7 +50,6 @@ public class StandInServer
 	private static final JSONArray queued = new JSONArray();
 	private static int seq = 0;
 	private static byte[] updateZip = null;
-	private static WebSocketServer wms;
 
 	public static void main(String[] args) throws Exception
 	{
@@ -84,7 +83,7 @@ public class StandInServer
 				}
 			}
 		}).start();
-		wms = new Wms();
+		WebSocketServer wms = new Wms();
 		wms.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
 		wms.setReuseAddr(true);
 		wms.start();
@@ -148,7 +147,7 @@ public class StandInServer
 			{
 				if(!params.getOrDefault("authtoken", "").isEmpty())
 				{
-					String id = UUID.randomUUID().toString().replace("-", "");
+					String id = newId();
 					agentIds.add(id);
 					answer.put("agentKey", id);
 					answer.put("currenttime", String.valueOf(System.currentTimeMillis()));
@@ -237,6 +236,11 @@ public class StandInServer
 		}
 	}
 
+	private static String newId()
+	{
+		return UUID.randomUUID().toString().replace("-", "");
+	}
+
 	private static String decode(String text)
 	{
 		return URLDecoder.decode(text, StandardCharsets.UTF_8);
@@ -301,8 +305,8 @@ public class StandInServer
 			String uid = params.get("c");
 			if(uid == null || !sessions.containsKey(uid) || !sessions.get(uid).equals(params.get("i")))
 			{
-				uid = UUID.randomUUID().toString().replace("-", "");
-				sessions.put(uid, UUID.randomUUID().toString().replace("-", ""));
+				uid = newId();
+				sessions.put(uid, newId());
 			}
 			JSONObject msg = new JSONObject().put("uid", uid).put("sid", sessions.get(uid));
 			conn.send(new JSONArray().put(new JSONObject().put("mtype", "0").put("seq", String.valueOf(++seq)).put("msg", msg)).toString());

@@ -74,7 +74,10 @@ public class MaintenanceCommandTest
 		{
 			Harness.standIn().send("ws " + Harness.command(command, field, value));
 			agent.await("Received Command to", 0, 10);
-			Thread.sleep(1000);
+			for(long end = System.currentTimeMillis() + 5000; !value.equals(Harness.config(home, file).getProperty(key)) && System.currentTimeMillis() < end; )
+			{
+				Thread.sleep(100);
+			}
 			assertEquals(value, Harness.config(home, file).getProperty(key));
 		}
 	}
