@@ -1,6 +1,7 @@
 /*
  * Stand-in for the reporting server and its messaging service (WMS), which command the agent and
  * can't be had here. Plain, but it answers from what it is sent. Usage: <https-port> [--update <zip>]
+ * (the zip is read on each download, so a zip removed meanwhile answers 404)
  * HTTPS on that port and WSS on 443 at /wsconnect, both with the self-signed keystore
  * stubs/standin.p12 for localhost. It prints every request and every frame the agent sends.
  * Lines on standard input: "ws <json>" sends a frame, "http <json>" queues messages for the next
@@ -21,6 +22,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -49,14 +51,14 @@ public class StandInServer
 	private static final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	private static final JSONArray queued = new JSONArray();
 	private static int seq = 0;
-	private static byte[] updateZip = null;
+	private static Path updateZip = null;
 
 	public static void main(String[] args) throws Exception
 	{
 		int port = Integer.parseInt(args[0]);
 		if(args.length > 2 && "--update".equals(args[1]))
 		{
-			updateZip = Files.readAllBytes(Paths.get(args[2]));
+			updateZip = Paths.get(args[2]);
 		}
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try(InputStream in = new FileInputStream(System.getProperty("standin.keystore", "stubs/standin.p12")))
@@ -178,9 +180,9 @@ public class StandInServer
 			{
 				answer.put("headerurl", "https://" + headers.get("host") + "/update.zip");
 			}
-			else if(name.equals("update.zip") && updateZip != null)
+			else if(name.equals("update.zip") && updateZip != null && Files.exists(updateZip))
 			{
-				content = updateZip;
+				content = Files.readAllBytes(updateZip);
 			}
 			else if(name.equals("FileUploader"))
 			{

@@ -24,6 +24,7 @@ public class Harness
 	public static final File REPO = new File("").getAbsoluteFile();
 	public static final int PORT = 18443;
 	private static Proc standIn = null;
+	public static File updateZip = null;
 	private static File inProcessHome = null;
 
 	public static class Proc implements AutoCloseable
@@ -85,13 +86,13 @@ public class Harness
 	{
 		if(standIn == null)
 		{
-			File zip = File.createTempFile("update", ".zip");
-			try(ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+			updateZip = File.createTempFile("update", ".zip");
+			try(ZipOutputStream out = new ZipOutputStream(new FileOutputStream(updateZip)))
 			{
 				out.putNextEntry(new ZipEntry("upgrade/VERSION.txt"));
 				out.write("2.0".getBytes());
 			}
-			standIn = new Proc(REPO, "standin.StandInServer", String.valueOf(PORT), "--update", zip.getPath());
+			standIn = new Proc(REPO, "standin.StandInServer", String.valueOf(PORT), "--update", updateZip.getPath());
 			Runtime.getRuntime().addShutdownHook(new Thread(standIn.process::destroyForcibly));
 			standIn.await("Stand-in server", 0, 30);
 		}

@@ -11,6 +11,7 @@ import com.calvodex.eum.util.EUMLog;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 
@@ -213,7 +214,7 @@ public class DMSClient
 				}
 				else
 				{
-					WMSAdapter.handleWmsEvent(al);
+					WMSAdapter.handleWmsEvent(new ArrayList(Collections.singletonList(ht)));
 				}
 			
 			}

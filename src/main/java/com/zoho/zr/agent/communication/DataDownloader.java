@@ -65,9 +65,13 @@ class DataDownloader extends AbstractAgentDataSender {
         }
       } catch (IOException e) {
         e.printStackTrace();
+        throw e;
       } finally {
-        fis.close();
-        bis.close();
+        try {
+          if (fis != null) fis.close();
+        } finally {
+          if (bis != null) bis.close();
+        }
       }
       EUMLog.log(module, "[ Data Downloader ] [Success ]");
 

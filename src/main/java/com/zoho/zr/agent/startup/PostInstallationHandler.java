@@ -37,7 +37,7 @@ public class PostInstallationHandler {
         return getZrAgentInitializedLockFile() != null && getZrAgentInitializedLockFile().exists();
     }
 
-    private static void updateConfFileFromInstallTxt() {
+    private static boolean updateConfFileFromInstallTxt() {
 
         if (isZRAgentInitialized()) {
             EUMLog.log("AGENT","ZR Agent already initialized");
@@ -69,6 +69,7 @@ public class PostInstallationHandler {
                         file.setProperty("DMS_HOSTNAME",Util.getProperty(installProperties,"DMS_HOSTNAME",""));
 
                         Util.updatePropertyFile(SERVER_AGENT_CONFIG_LOCATION,file);
+                        return true;
                     }
                 }
             }
@@ -76,6 +77,7 @@ public class PostInstallationHandler {
         else{
             EUMLog.log("AGENT","Install txt file is missing");
         }
+        return false;
     }
 
     private static void updateConfFileFromAgentKeyConf() {
@@ -127,10 +129,12 @@ public class PostInstallationHandler {
 
         try{
             if(!isZRAgentInitialized()){
-                updateConfFileFromInstallTxt();
+                boolean installed = updateConfFileFromInstallTxt();
                 updateConfFileFromAgentKeyConf();
 
-                createInitializedLock();
+                if (installed) {
+                    createInitializedLock();
+                }
             }else {
                 EUMLog.log("AGENT","Agent already initialized");
             }

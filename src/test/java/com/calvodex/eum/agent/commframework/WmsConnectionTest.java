@@ -24,8 +24,9 @@ public class WmsConnectionTest
 			int connected = standIn.await("prd=RP&config=16&key=token", from, 10);
 			standIn.await("WSS received {\"s\":\"", connected, 10);
 
-			standIn.send("ws " + Harness.command("TESTWMS", "MSG", TEST_TASK));
-			from = standIn.await("{\"TESTWMS\":\"SUCCESS\"}", connected, 10);
+			String frame = Harness.command("TESTWMS", "MSG", TEST_TASK);
+			standIn.send("ws " + frame.substring(0, frame.length() - 1) + "," + frame.substring(1));
+			from = standIn.await("{\"TESTWMS\":\"SUCCESS\"}", standIn.await("{\"TESTWMS\":\"SUCCESS\"}", connected, 10), 10);
 			agent.await("\\\"dbpw\\\":\"******\"", 0, 10);
 			assertFalse(agent.out.toString().contains("s3cret"));
 
@@ -38,6 +39,8 @@ public class WmsConnectionTest
 			String sid = session.replaceAll("(?s).*?\"sid\":\"(\\w+)\".*", "$1");
 			standIn.send("drop");
 			standIn.await("WSS connect /wsconnect?c=" + uid + "&key=token_category_null&i=" + sid, from, 20);
+			assertEquals("each of the frame's two commands once, then the status check's", 3,
+				agent.out.toString().split("MESSAGE SENDER STATUSCODE", -1).length - 1);
 		}
 	}
 

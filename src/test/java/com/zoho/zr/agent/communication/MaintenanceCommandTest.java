@@ -1,6 +1,7 @@
 package com.zoho.zr.agent.communication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.wms.common.HttpDataWraper;
@@ -63,6 +64,24 @@ public class MaintenanceCommandTest
 			agent.await("Log initialized", restart, 20);
 			assertTrue(new File(home, "update/update.zip").isFile());
 			assertEquals("2.0", Files.readString(new File(home, "upgrade/VERSION.txt").toPath()));
+		}
+	}
+
+	@Test
+	public void failedDownloadStopsTheUpgrade() throws Exception
+	{
+		File home = Harness.newHome("token");
+		File away = new File(Harness.updateZip.getPath() + ".away");
+		try(Proc agent = Harness.connectedAgent(home))
+		{
+			Harness.updateZip.renameTo(away);
+			Harness.standIn().send("ws " + Harness.command("INITIATE_AGENT_UPGRADE"));
+			agent.await("Update Agent Failed", 0, 20);
+			assertFalse(agent.out.toString().contains("Restarting the agent"));
+		}
+		finally
+		{
+			away.renameTo(Harness.updateZip);
 		}
 	}
 
