@@ -12,7 +12,7 @@ public abstract class MessageProcessor
 	public MessageProcessor(Hashtable message)
 	{
 		keyvaluemsg = (Hashtable) message.get("msg");
-		requestCmd = keyvaluemsg == null ? null : (String) keyvaluemsg.get("REQUEST_CMD");
+		requestCmd = (String) keyvaluemsg.get("REQUEST_CMD");
 	}
 
 	public abstract Properties handleMessage();

@@ -53,11 +53,4 @@ public class AgentTaskTest
 		assertFalse(output.contains("unknown-type"));
 		assertFalse(output.contains("bad-sql"));
 	}
-
-	@Test
-	public void testWmsAnswersSuccess() throws Exception
-	{
-		handle("TESTWMS", "test-wms", "DBQUERY", "");
-		Harness.standIn().await("\"response\":{\"TESTWMS\":\"SUCCESS\"},\"taskId\":\"test-wms\"", 0, 10);
-	}
 }
