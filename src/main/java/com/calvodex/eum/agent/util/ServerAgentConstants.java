@@ -16,14 +16,14 @@ public class ServerAgentConstants
 	private static final String CONFIG_FILE = CONF_DIR + "serveragent.config";
 	private static Properties agentConfig = Util.getFileAsProperties(CONFIG_FILE);
 
-	public static final String pROTOCOL = "https";
+	public static final String PROTOCOL = "https";
 	private static final String SERVLET = "/servlets/ZRAgentServlet/";
-	public static final String ra_url = SERVLET + "RegisterAgent";
-	public static final String pcr_url = SERVLET + "ConfigDataReceiver";
-	public static final String dr_url = SERVLET + "DataDownloader";
-	public static final String dah_url = SERVLET + "FileUploader";
-	public static final String tah_url = SERVLET + "TaskDataSender";
-	public static final long pROBE_STATUS_UPDATE_TIME = Long.parseLong(agentConfig.getProperty("STATUSUPDATETIME", "30000"));
+	public static final String REGISTER_AGENT_URL = SERVLET + "RegisterAgent";
+	public static final String CONFIG_DATA_RECEIVER_URL = SERVLET + "ConfigDataReceiver";
+	public static final String DATA_DOWNLOADER_URL = SERVLET + "DataDownloader";
+	public static final String FILE_UPLOADER_URL = SERVLET + "FileUploader";
+	public static final String TASK_DATA_SENDER_URL = SERVLET + "TaskDataSender";
+	public static final long PROBE_STATUS_UPDATE_TIME = Long.parseLong(agentConfig.getProperty("STATUSUPDATETIME", "30000"));
 
 	public static Properties getAgentConfig()
 	{

@@ -14,7 +14,7 @@ public abstract class AbstractAgentDataSender implements Runnable {
   protected org.apache.commons.httpclient.NameValuePair[] headersPair = null;
 
   public AbstractAgentDataSender() {
-    protocol = ServerAgentConstants.pROTOCOL;
+    protocol = ServerAgentConstants.PROTOCOL;
     host = ServerAgentConstants.getServerHost();
     port = ServerAgentConstants.getServerPort();
     url = protocol + "://" + host + ":" + port;

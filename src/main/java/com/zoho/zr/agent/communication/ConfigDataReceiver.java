@@ -15,11 +15,11 @@ class ConfigDataReceiver extends AbstractAgentDataSender {
   public boolean updateConfig = false;
 
   ConfigDataReceiver() {
-    url = url + ServerAgentConstants.pcr_url;
+    url = url + ServerAgentConstants.CONFIG_DATA_RECEIVER_URL;
   }
 
   ConfigDataReceiver(boolean action) {
-    url = url + ServerAgentConstants.pcr_url;
+    url = url + ServerAgentConstants.CONFIG_DATA_RECEIVER_URL;
     updateConfig = action;
   }
 
@@ -79,7 +79,7 @@ class ConfigDataReceiver extends AbstractAgentDataSender {
 
   public void initiateStatusUpdater() {
     try {
-      ObjectHolder.getInstance().getStatusUpdateScheduleManager().scheduleTask(new ZRAgentStatusCheck(), 0, ServerAgentConstants.pROBE_STATUS_UPDATE_TIME);
+      ObjectHolder.getInstance().getStatusUpdateScheduleManager().scheduleTask(new ZRAgentStatusCheck(), 0, ServerAgentConstants.PROBE_STATUS_UPDATE_TIME);
     } catch (Exception e) {
       e.printStackTrace();
     }

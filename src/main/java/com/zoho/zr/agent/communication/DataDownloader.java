@@ -20,12 +20,12 @@ class DataDownloader extends AbstractAgentDataSender {
 
   DataDownloader(String downloadAction) {
     action = downloadAction;
-    url = url + ServerAgentConstants.dr_url;
+    url = url + ServerAgentConstants.DATA_DOWNLOADER_URL;
   }
 
   DataDownloader(String downloadAction, Boolean unzip) {
     action = downloadAction;
-    url = url + ServerAgentConstants.dr_url;
+    url = url + ServerAgentConstants.DATA_DOWNLOADER_URL;
     unzipData = unzip;
   }
 

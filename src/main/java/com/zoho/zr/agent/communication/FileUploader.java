@@ -13,7 +13,7 @@ class FileUploader extends AbstractAgentDataSender {
   public String module = "AGENT";
 
   FileUploader() {
-    url = url + ServerAgentConstants.dah_url;
+    url = url + ServerAgentConstants.FILE_UPLOADER_URL;
     paramValues = ZReportsAgentCommunicationUtil.getInstance().getFileUploaderParamsMap();
   }
 

@@ -13,7 +13,7 @@ class RegisterAgent extends AbstractAgentDataSender {
   private static String module = "AGENT";
 
   RegisterAgent() {
-    url = url + ServerAgentConstants.ra_url;
+    url = url + ServerAgentConstants.REGISTER_AGENT_URL;
   }
 
   @Override

@@ -158,7 +158,7 @@ public class ZRAgentMessageProcessor extends MessageProcessor {
         String responseString = "";
 
         public TaskDataSender(AgentTaskResponse taskResponse) {
-            url = url + ServerAgentConstants.tah_url;
+            url = url + ServerAgentConstants.TASK_DATA_SENDER_URL;
             responseString = taskResponse.toString();
         }
 
