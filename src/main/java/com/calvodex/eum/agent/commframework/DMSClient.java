@@ -173,7 +173,7 @@ public class DMSClient
 					// Every message that carries a seq is acknowledged before its mtype is
 					// checked, including error types. For example, seq "17" is acknowledged with
 					// {"s":"17"}.
-					String data = "{\"s\":\""+(String)ht.get("seq")+"\"}";
+					String data = "{\"s\":\""+ht.get("seq")+"\"}";
 					EUMLog.log("SYSOUT","Ack : "+data);
 					request.write(data);
 				}

@@ -107,16 +107,16 @@ public class ZRAgentMessageProcessor extends MessageProcessor {
     }
 
 
-    public static Properties modifyThreadPoolSize(Object object) {
+    public static Properties modifyThreadPoolSize(Object threadPoolSize) {
         try {
             EUMLog.log("Received Command to Increase Thread Pool Size");
             Properties props = Util.getFileAsProperties(System.getProperty("eum.home") + File.separator + "conf" + File.separator + "EUMServer.properties");
             if (props != null) {
-                props.setProperty("agent.threadpoolsize", String.valueOf((Integer) object));
+                props.setProperty("agent.threadpoolsize", String.valueOf(threadPoolSize));
             }
             Util.updatePropertyFile(System.getProperty("eum.home") + File.separator + "conf" + File.separator + "EUMServer.properties", props);
             Thread.sleep(30000);
-            EUMLog.log("Thread Pool Size modified and set to " + String.valueOf((Integer) object));
+            EUMLog.log("Thread Pool Size modified and set to " + String.valueOf(threadPoolSize));
             AgentProbeUpdator.restartAgent();
         } catch (Exception e) {
             e.printStackTrace();
@@ -126,7 +126,7 @@ public class ZRAgentMessageProcessor extends MessageProcessor {
     }
 
 
-    public static Properties modifyUpdateStatusTime(Object object) {
+    public static Properties modifyUpdateStatusTime(Object statusUpdateTime) {
         FileInputStream confis = null;
         try {
             EUMLog.log("Received Command to Change Status Update Time");
@@ -134,11 +134,11 @@ public class ZRAgentMessageProcessor extends MessageProcessor {
             Properties tmpagentConfig = new Properties();
             tmpagentConfig.load(confis);
             if (tmpagentConfig != null) {
-                tmpagentConfig.setProperty("STATUSUPDATETIME", String.valueOf((Integer) object));
+                tmpagentConfig.setProperty("STATUSUPDATETIME", String.valueOf(statusUpdateTime));
             }
             Util.updatePropertyFile(System.getProperty("eum.home") + File.separator + "conf" + File.separator + "serveragent.config", tmpagentConfig);
             Thread.sleep(30000);
-            EUMLog.log("Status Update Time modified and set to " + String.valueOf((Integer) object));
+            EUMLog.log("Status Update Time modified and set to " + String.valueOf(statusUpdateTime));
             AgentProbeUpdator.restartAgent();
         } catch (Exception e) {
             e.printStackTrace();
