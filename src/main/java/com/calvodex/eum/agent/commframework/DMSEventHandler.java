@@ -91,9 +91,8 @@ public class DMSEventHandler implements HttpRequestEventListener
 				String response = req.getResponse().getResponseString();
 				// Only the logged copy is masked. HandleResponse receives the raw response with
 				// the real values.
-				String repLog = response;
 				// mask db password values before logging the response
-				repLog = repLog.replaceAll("(\\s*?[^~,]+dbpw[^~,]+\\s*?:\\s*?)[^~,]+,", "$1\"******\"");
+				String repLog = response.replaceAll("(\\s*?[^~,]+dbpw[^~,]+\\s*?:\\s*?)[^~,]+,", "$1\"******\"");
 				EUMLog.log("SYSOUT","[ WMS ] [ ON RESPONSE ] , Time : "+System.currentTimeMillis()+ " "+new Date()+" RESPONSE : "+repLog+" RESPONSE HEADERS "+req.getResponse().getResponseHeaders());
 				DMSClient.HandleResponse(response);
 			}

@@ -18,9 +18,9 @@ class ConfigDataReceiver extends AbstractAgentDataSender {
     url = url + ServerAgentConstants.CONFIG_DATA_RECEIVER_URL;
   }
 
-  ConfigDataReceiver(boolean action) {
+  ConfigDataReceiver(boolean updateConfig) {
     url = url + ServerAgentConstants.CONFIG_DATA_RECEIVER_URL;
-    updateConfig = action;
+    this.updateConfig = updateConfig;
   }
 
   @Override

@@ -44,11 +44,9 @@ class DataDownloader extends AbstractAgentDataSender {
 
     if (downloadurl != null) {
       BufferedInputStream bis = null;
-      FileOutputStream fis = null;
+      FileOutputStream fos = null;
       try {
-        File f = null;
-
-        f = new File("." + File.separator + "update" + File.separator + fileName);
+        File f = new File("." + File.separator + "update" + File.separator + fileName);
         if (f.exists()) {
           EUMLog.log(module, "[ Data Downloader ] Update File already Exist . Removing Old one");
           f.delete();
@@ -57,18 +55,18 @@ class DataDownloader extends AbstractAgentDataSender {
         }
         URL url = new URL(downloadurl);
         bis = new BufferedInputStream(url.openStream());
-        fis = new FileOutputStream(f);
+        fos = new FileOutputStream(f);
         byte[] buffer = new byte[1024];
         int count = 0;
         while ((count = bis.read(buffer, 0, 1024)) != -1) {
-          fis.write(buffer, 0, count);
+          fos.write(buffer, 0, count);
         }
       } catch (IOException e) {
         e.printStackTrace();
         throw e;
       } finally {
         try {
-          if (fis != null) fis.close();
+          if (fos != null) fos.close();
         } finally {
           if (bis != null) bis.close();
         }

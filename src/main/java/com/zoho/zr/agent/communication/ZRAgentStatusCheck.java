@@ -38,8 +38,7 @@ class ZRAgentStatusCheck extends AbstractAgentDataSender {
 
     public static void processTask(String rspDataString) {
         EUMLog.log("AGENT","processing task from status check");
-        ArrayList response = null;
-        response = (ArrayList) HttpDataWraper.getObject(rspDataString);
+        ArrayList response = (ArrayList) HttpDataWraper.getObject(rspDataString);
         try {
             WMSAdapter.handleWmsEvent(response);
         } catch (Exception e) {
