@@ -48,30 +48,25 @@ public class PostInstallationHandler {
         Properties installProperties = Util.getFileAsProperties(INSTALL_TXT_LOCATION);
         if(installProperties != null) {
 
-            Properties file = Util.getFileAsProperties(AGENT_HOME + File.separator + "conf" + File.separator + "serveragent.config");
+            Properties serverAgentConfig = Util.getFileAsProperties(SERVER_AGENT_CONFIG_LOCATION);
 
             if (installProperties.containsKey("AUTHTOKEN") && installProperties.get("AUTHTOKEN")!=null) {
 
-                if (installProperties != null) {
-                    {
+                serverAgentConfig.setProperty("CUSTOMERID",Util.getProperty(installProperties,"AUTHTOKEN","").replaceAll("^\"|\"$", ""));
+                serverAgentConfig.setProperty("PROXY",Util.getProperty(installProperties,"PROXY","false"));
+                serverAgentConfig.setProperty("PROXY_HOST",Util.getProperty(installProperties,"PROXY_HOST","").replaceAll("^\"|\"$", ""));
+                serverAgentConfig.setProperty("PROXY_PORT",Util.getProperty(installProperties,"PROXY_PORT","80").replaceAll("^\"|\"$", ""));
+                serverAgentConfig.setProperty("PROXY_USERNAME",Util.getProperty(installProperties,"PROXY_USERNAME","").replaceAll("^\"|\"$", ""));
+                serverAgentConfig.setProperty("PROXY_PASSWORD",Util.getProperty(installProperties,"PROXY_PASSWORD","").replaceAll("^\"|\"$", ""));
+                serverAgentConfig.setProperty("HOST",Util.getProperty(installProperties,"HOSTNAME",""));
+                serverAgentConfig.setProperty("PORT",Util.getProperty(installProperties,"PORT","443"));
+                serverAgentConfig.setProperty("AGENTUID",Util.getProperty(installProperties,"AGENTUID","ZOHOREPORTS"));
+                serverAgentConfig.setProperty("MONAGENTID",Util.getProperty(installProperties,"MONAGENTID","ZOHOREPORTS"));
+                serverAgentConfig.setProperty("ACCOUNTS_HOSTNAME",Util.getProperty(installProperties,"ACCOUNT_HOSTNAME",""));
+                serverAgentConfig.setProperty("DMS_HOSTNAME",Util.getProperty(installProperties,"DMS_HOSTNAME",""));
 
-                        file.setProperty("CUSTOMERID",Util.getProperty(installProperties,"AUTHTOKEN","").replaceAll("^\"|\"$", ""));
-                        file.setProperty("PROXY",Util.getProperty(installProperties,"PROXY","false"));
-                        file.setProperty("PROXY_HOST",Util.getProperty(installProperties,"PROXY_HOST","").replaceAll("^\"|\"$", ""));
-                        file.setProperty("PROXY_PORT",Util.getProperty(installProperties,"PROXY_PORT","80").replaceAll("^\"|\"$", ""));
-                        file.setProperty("PROXY_USERNAME",Util.getProperty(installProperties,"PROXY_USERNAME","").replaceAll("^\"|\"$", ""));
-                        file.setProperty("PROXY_PASSWORD",Util.getProperty(installProperties,"PROXY_PASSWORD","").replaceAll("^\"|\"$", ""));
-                        file.setProperty("HOST",Util.getProperty(installProperties,"HOSTNAME",""));
-                        file.setProperty("PORT",Util.getProperty(installProperties,"PORT","443"));
-                        file.setProperty("AGENTUID",Util.getProperty(installProperties,"AGENTUID","ZOHOREPORTS"));
-                        file.setProperty("MONAGENTID",Util.getProperty(installProperties,"MONAGENTID","ZOHOREPORTS"));
-                        file.setProperty("ACCOUNTS_HOSTNAME",Util.getProperty(installProperties,"ACCOUNT_HOSTNAME",""));
-                        file.setProperty("DMS_HOSTNAME",Util.getProperty(installProperties,"DMS_HOSTNAME",""));
-
-                        Util.updatePropertyFile(SERVER_AGENT_CONFIG_LOCATION,file);
-                        return true;
-                    }
-                }
+                Util.updatePropertyFile(SERVER_AGENT_CONFIG_LOCATION,serverAgentConfig);
+                return true;
             }
         }
         else{
@@ -94,15 +89,15 @@ public class PostInstallationHandler {
             String CLIENTID = "CLIENTID_"+grid;
             String CLIENTSECRETID = "CLIENTSECRETID_"+grid;
 
-            Properties file = Util.getFileAsProperties(AGENT_HOME+File.separator+"conf"+File.separator+"serveragent.config");
-            file.setProperty("PRDID",Util.getProperty(agentKeyProperties,"PRDID","ES"));
-            file.setProperty("CLIENTID",Util.getProperty(agentKeyProperties,CLIENTID,""));
-            file.setProperty("CLIENTSECRETID",Util.getProperty(agentKeyProperties,CLIENTSECRETID,""));
-            file.setProperty("STATUSUPDATETIME",Util.getProperty(agentKeyProperties,"STATUSUPDATETIME","30000"));
-            file.setProperty("CONNECTIONTIMEOUT",Util.getProperty(agentKeyProperties,"CONNECTIONTIMEOUT","30000"));
-            file.setProperty("BATCHSIZE",Util.getProperty(agentKeyProperties,"BATCHSIZE","20000"));
+            Properties serverAgentConfig = Util.getFileAsProperties(SERVER_AGENT_CONFIG_LOCATION);
+            serverAgentConfig.setProperty("PRDID",Util.getProperty(agentKeyProperties,"PRDID","ES"));
+            serverAgentConfig.setProperty("CLIENTID",Util.getProperty(agentKeyProperties,CLIENTID,""));
+            serverAgentConfig.setProperty("CLIENTSECRETID",Util.getProperty(agentKeyProperties,CLIENTSECRETID,""));
+            serverAgentConfig.setProperty("STATUSUPDATETIME",Util.getProperty(agentKeyProperties,"STATUSUPDATETIME","30000"));
+            serverAgentConfig.setProperty("CONNECTIONTIMEOUT",Util.getProperty(agentKeyProperties,"CONNECTIONTIMEOUT","30000"));
+            serverAgentConfig.setProperty("BATCHSIZE",Util.getProperty(agentKeyProperties,"BATCHSIZE","20000"));
 
-            Util.updatePropertyFile(SERVER_AGENT_CONFIG_LOCATION,file);
+            Util.updatePropertyFile(SERVER_AGENT_CONFIG_LOCATION,serverAgentConfig);
         }
         else {
             EUMLog.log("AGENT","AgentKey.conf file is missing");
