@@ -42,7 +42,7 @@ public class ZReportsAgentCommunicationUtil {
 		return headersNV;
 	}
 
-	public java.util.Map getAgentCommunicationParamsMap(String requestType) {
+	public Map getAgentCommunicationParamsMap(String requestType) {
 		paramValues = new HashMap<String, String>();
 		paramValues.put("agentUniqueID", ServerAgentConstants.getAgentUniqueID());
 		if (requestType != null) {
@@ -73,7 +73,7 @@ public class ZReportsAgentCommunicationUtil {
 		return paramValues;
 	}
 
-	public java.util.Map getAgentTaskDataSenderParamMap(String action, String responseString) {
+	public Map getAgentTaskDataSenderParamMap(String action, String responseString) {
 		try {
 			paramValues = new HashMap<String, String>();
 

@@ -4,6 +4,8 @@ import com.calvodex.eum.agent.util.ServerAgentConstants;
 
 import java.util.Map;
 
+import org.apache.commons.httpclient.NameValuePair;
+
 public abstract class AbstractAgentDataSender implements Runnable {
 
   Map paramValues = null;
@@ -11,20 +13,20 @@ public abstract class AbstractAgentDataSender implements Runnable {
   private int port;
   private String protocol = null;
   protected String url = "";
-  protected org.apache.commons.httpclient.NameValuePair[] headersPair = null;
+  protected NameValuePair[] headersPair = null;
 
   public AbstractAgentDataSender() {
     protocol = ServerAgentConstants.PROTOCOL;
     host = ServerAgentConstants.getServerHost();
     port = ServerAgentConstants.getServerPort();
     url = protocol + "://" + host + ":" + port;
-    headersPair = new org.apache.commons.httpclient.NameValuePair[6];
-    headersPair[0] = new org.apache.commons.httpclient.NameValuePair("Pragma", "no-cache");
-    headersPair[1] = new org.apache.commons.httpclient.NameValuePair("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-    headersPair[2] = new org.apache.commons.httpclient.NameValuePair("Connection", "Keep-Alive");
-    headersPair[3] = new org.apache.commons.httpclient.NameValuePair("Accept-Language", "en-us");
-    headersPair[4] = new org.apache.commons.httpclient.NameValuePair("agentUniqueID", ServerAgentConstants.getMonAgentID());
-    headersPair[5] = new org.apache.commons.httpclient.NameValuePair("agentVersion", ServerAgentConstants.getAgentVersion());
+    headersPair = new NameValuePair[6];
+    headersPair[0] = new NameValuePair("Pragma", "no-cache");
+    headersPair[1] = new NameValuePair("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+    headersPair[2] = new NameValuePair("Connection", "Keep-Alive");
+    headersPair[3] = new NameValuePair("Accept-Language", "en-us");
+    headersPair[4] = new NameValuePair("agentUniqueID", ServerAgentConstants.getMonAgentID());
+    headersPair[5] = new NameValuePair("agentVersion", ServerAgentConstants.getAgentVersion());
   }
 
   @Override

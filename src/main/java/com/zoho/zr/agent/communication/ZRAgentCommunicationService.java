@@ -21,7 +21,7 @@ public class ZRAgentCommunicationService implements ServerInterface {
   }
 
   @Override
-  public void startServer(String[] strings) throws Exception {
+  public void startServer(String[] args) throws Exception {
     if ("ZOHOREPORTS".equals(ServerAgentConstants.getMonAgentID())) {
       getCommunicationScheduler().scheduleTask(new RegisterAgent(), 1000, 0);
     } else {
