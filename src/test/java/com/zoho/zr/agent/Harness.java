@@ -2,6 +2,8 @@ package com.zoho.zr.agent;
 
 import static org.junit.Assert.fail;
 
+import com.calvodex.eum.util.Util;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,11 +145,9 @@ public class Harness
 		return agent;
 	}
 
-	public static Properties config(File home, String name) throws Exception
+	public static Properties config(File home, String name)
 	{
-		Properties props = new Properties();
-		props.load(Files.newInputStream(new File(home, "conf/" + name).toPath()));
-		return props;
+		return Util.getFileAsProperties(new File(home, "conf/" + name).getPath());
 	}
 
 	/** A frame with one command message; keyValues are the msg's other fields. */

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calvodex.eum.util.Util;
 import com.zoho.zr.agent.Harness;
 import com.zoho.zr.agent.Harness.Proc;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -89,10 +89,7 @@ public class AgentLifecycleTest
 		{
 			config.setProperty(keyValues[i], keyValues[i + 1]);
 		}
-		try(FileOutputStream out = new FileOutputStream(new File(home, "conf/serveragent.config")))
-		{
-			config.store(out, null);
-		}
+		Util.updatePropertyFile(new File(home, "conf/serveragent.config").getPath(), config);
 		return home;
 	}
 
